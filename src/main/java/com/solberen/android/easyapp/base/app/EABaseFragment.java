@@ -1,5 +1,6 @@
 package com.solberen.android.easyapp.base.app;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -43,7 +44,9 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
     private static final String PARCEL_BASE_FRAGMENT_BUNDLES = "bundlesList";
     private static final String PARCEL_BASE_FRAGMENT_BUNDLES_LENGTH = "bundlesListSize";
     private static final String PARCEL_SETTINGS_MODULE = "settings";
-    private static final String MODULE_FRAGMENT_PACKAGE = "com.solberen.android.easyapp.modules.fragments.";
+    private static final String PARCEL_MORE_BUNDLES = "moreBundles";
+    private static final String PARCEL_FRAGMENT_FOUR = "fragmentFour";
+    static final String MODULE_FRAGMENT_PACKAGE = "com.solberen.android.easyapp.modules.fragments.";
     private EABaseActivityInterface mBaseActivityProvider;
     private ViewPager mViewPager;
     private int mGoToPageWhenViewCreates = 0;
@@ -60,6 +63,13 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
     private HashMap<Integer, BitmapDrawable> tabIconsActive = new HashMap<Integer, BitmapDrawable>();
     private LinkedList<Bundle> bundlesPast4 = new LinkedList<Bundle>();
     private String fragmentFourString = "EAMoreModule";
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The retained instance is attached again to each new activity.
+        mBaseActivityProvider = (EABaseActivityInterface) context;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,6 +98,12 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
             for (int i = 0; i < bundleSize; i++) {
                 bundles.add((Bundle) savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BUNDLES + i));
             }
+            // The overflow modules were moved out of the tab list before it was saved, so they
+            // are restored on their own, before setBundles picks the More tab's icon.
+            ArrayList<Bundle> pastBundles = savedInstanceState.getParcelableArrayList(PARCEL_MORE_BUNDLES);
+            bundlesPast4.addAll(pastBundles);
+            hasMore = !bundlesPast4.isEmpty();
+            fragmentFourString = savedInstanceState.getString(PARCEL_FRAGMENT_FOUR);
             tabLayoutPagerAdapter.setBundles(bundles);
             // setBundles took the settings module out of the tab list before it was saved, so it
             // is restored on its own. The loop above cannot find it again.
@@ -99,6 +115,12 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_tablayout, container, false);
+
+        // A retained instance gets a new child FragmentManager each time it is attached, so the
+        // pager gets an adapter on the current one, with the same tabs.
+        ArrayList<Bundle> tabBundles = tabLayoutPagerAdapter.mBundles;
+        tabLayoutPagerAdapter = new TabLayoutPagerAdapter(getChildFragmentManager());
+        tabLayoutPagerAdapter.mBundles = tabBundles;
 
         //get view pager
         mViewPager = (ViewPager) view.findViewById(R.id.tablayout_viewpager);
@@ -125,15 +147,8 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
         //this connects the view pager
         tabLayout.setupWithViewPager(mViewPager);
 
+        // This sets the tab icons too.
         tabLayoutPagerAdapter.notifyDataSetChanged();
-
-        // tabIcons is keyed by tab index and its size stands for the tab count, so the keys must
-        // run 0 to n-1 without gaps.
-        for (int i = 0; i < tabIcons.size(); i++) {
-            if (tabLayout.getTabAt(i) != null) {
-                tabLayout.getTabAt(i).setIcon(tabIcons.get(i));
-            }
-        }
 
         return view;
     }
@@ -201,6 +216,9 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
 
         //settings bundle
         outState.putBundle(PARCEL_SETTINGS_MODULE, mSettingsBundle);
+        //overflow modules and what tab 4 shows
+        outState.putParcelableArrayList(PARCEL_MORE_BUNDLES, new ArrayList<>(bundlesPast4));
+        outState.putString(PARCEL_FRAGMENT_FOUR, fragmentFourString);
 
         //current fragment
         if (mViewPager != null) {
@@ -309,6 +327,10 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
         return true;
     }
 
+    public TabLayoutPagerAdapter getTabLayoutPagerAdapter() {
+        return tabLayoutPagerAdapter;
+    }
+
     public void setCurrentPageToPosition(int position) {
         if(mViewPager!=null) {
             // Jumps without the scroll animation.
@@ -385,6 +407,19 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
         }
 
         @Override
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
+            // The TabLayout has just rebuilt its tabs without icons, so they are set again here.
+            // tabIcons is keyed by tab index and its size stands for the tab count, so the keys must
+            // run 0 to n-1 without gaps.
+            for (int i = 0; i < tabIcons.size(); i++) {
+                if (tabLayout.getTabAt(i) != null) {
+                    tabLayout.getTabAt(i).setIcon(tabIcons.get(i));
+                }
+            }
+        }
+
+        @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE makes notifyDataSetChanged drop and recreate the page. At tab 4 that
             // happens when the page kind differs from fragmentFourString: either a non-More
@@ -394,7 +429,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
 
             for (Bundle b : bundlesPast4) {
                 if (object instanceof EAMoreModuleFragment) {
-                    if (fragmentFourString.equals(b.get("moduleClassName"))) {
+                    if (fragmentFourString.equals(b.get("moduleClassName")) || fragmentFourString.equals(b.get("moduleIdentifier"))) {
 
                         return i;
                     }
@@ -428,14 +463,14 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                 boolean found = false;
                 for (Bundle b : bundlesPast4) {
                     String bundleClassName = b.getString("moduleClassName");
-                    if (bundleClassName != null && bundleClassName.equals(fragmentFourString)) {
+                    if (bundleClassName != null && (bundleClassName.equals(fragmentFourString) || fragmentFourString.equals(b.getString("moduleIdentifier")))) {
                         found = true;
 
                         // Taking the old page out of the child manager makes the pager call
                         // getItem for position 4 again, which then returns the new fourthFragment.
-                        getChildFragmentManager().beginTransaction().remove(fourthFragment).commit();
+                        removeFourthPage();
 
-                        fourthFragment = Fragment.instantiate(getActivity(), moduleClassName, b);
+                        fourthFragment = Fragment.instantiate(getActivity(), MODULE_FRAGMENT_PACKAGE + bundleClassName + "Fragment", b);
                         tabLayoutPagerAdapter.notifyDataSetChanged();
                         setCurrentPageToPosition(4);
                         ((EAUIFragment) fourthFragment).onPageSelected();
@@ -444,7 +479,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                 }
 
                 if (!found) {
-                    getChildFragmentManager().beginTransaction().remove(fourthFragment).commit();
+                    removeFourthPage();
 
                     Bundle bundle = new Bundle();
                     bundle.putString("moduleClassName", fourth);
@@ -468,13 +503,23 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                 }
             } else {
 
-                getChildFragmentManager().beginTransaction().remove(fourthFragment).commit();
+                removeFourthPage();
 
                 fourthFragment = Fragment.instantiate(getActivity(), moduleClassName, mBundles.get(4));
 
                 tabLayoutPagerAdapter.notifyDataSetChanged();
                 ((EAUIFragment) fourthFragment).onPageSelected();
 
+            }
+        }
+
+        /**
+         * Takes the page that the pager holds under tab 4's tag out of the child manager at once.
+         */
+        private void removeFourthPage() {
+            Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":4");
+            if (page != null) {
+                getChildFragmentManager().beginTransaction().remove(page).commitNow();
             }
         }
 
@@ -691,7 +736,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                 B = pix & 0xff;
 
                 // weighted brightness of the pixel, thresholded to white or black
-                lum = 0.2126F * R / 255.0F + 0.2126F * G / 255.0F + 0.0722F
+                lum = 0.2126F * R / 255.0F + 0.7152F * G / 255.0F + 0.0722F
                         * B / 255.0F;
 
                 // Pixels brighter than 0.4 turn white and the rest black. Only the black ones are
