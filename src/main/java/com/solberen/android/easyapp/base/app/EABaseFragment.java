@@ -239,7 +239,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
 
         // When tab 4 shows a module opened from the More list, back returns to the More list
         // instead of going to the page.
-        if (hasMore && mViewPager.getCurrentItem() == 4 && !(tabLayoutPagerAdapter.getItem(4) instanceof EAMoreModuleFragment)) {
+        if (hasMore && mViewPager.getCurrentItem() == 4 && !fragmentFourString.equals("EAMoreModule")) {
             tabLayoutPagerAdapter.setFourthFragment("EAMoreModule");
             handled = true;
         } else {
@@ -283,7 +283,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
     @Override
     public boolean onHomeButtonPressed() {
         if(mViewPager!=null) {
-            if (hasMore && mViewPager.getCurrentItem() == 4 && !(tabLayoutPagerAdapter.getItem(4) instanceof EAMoreModuleFragment)) {
+            if (hasMore && mViewPager.getCurrentItem() == 4 && !fragmentFourString.equals("EAMoreModule")) {
                 tabLayoutPagerAdapter.setFourthFragment("EAMoreModule");
                 return true;
             } else {
@@ -292,7 +292,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                         + R.id.tablayout_viewpager + ":" + mViewPager.getCurrentItem());
 
                 if (currentFragment instanceof EAOnBackOnHomeButtonListener) {
-                    return ((EAOnBackOnHomeButtonListener) currentFragment).onBackButtonPressed();
+                    return ((EAOnBackOnHomeButtonListener) currentFragment).onHomeButtonPressed();
                 }
 
 
