@@ -96,7 +96,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
             int bundleSize = savedInstanceState.getInt(PARCEL_BASE_FRAGMENT_BUNDLES_LENGTH);
             ArrayList<Bundle> bundles = new ArrayList<>();
             for (int i = 0; i < bundleSize; i++) {
-                bundles.add((Bundle) savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BUNDLES + i));
+                bundles.add(savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BUNDLES + i));
             }
             // The overflow modules were moved out of the tab list before it was saved, so they
             // are restored on their own, before setBundles picks the More tab's icon.
@@ -123,13 +123,13 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
         tabLayoutPagerAdapter.mBundles = tabBundles;
 
         //get view pager
-        mViewPager = (ViewPager) view.findViewById(R.id.tablayout_viewpager);
+        mViewPager = view.findViewById(R.id.tablayout_viewpager);
         // Keeps one page on each side of the current one alive.
         mViewPager.setOffscreenPageLimit(1);
         mViewPager.setAdapter(tabLayoutPagerAdapter);
 
         //get tab layout
-        tabLayout = (TabLayout) view.findViewById(R.id.tablayout_widget);
+        tabLayout = view.findViewById(R.id.tablayout_widget);
         tabLayout.setBackgroundColor(navbarTintColor);
 
         // Multiplying by white leaves the border drawable unchanged, so the resource is used as
