@@ -585,13 +585,11 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
 
             }
             if (hasMore) {
-                int i = 5;
                 while (!(bundles.size() <= 5)) {
                     bundles.get(5).putString("fromMore", "true");
                     bundles.get(5).putBoolean("mAlwaysShowHomeArrow", true);
                     bundlesPast4.add(bundles.get(5)); //add excess here
                     bundles.remove(bundles.get(5));
-                    i++;
                 }
             }
 
@@ -693,9 +691,9 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
             //selected tab gets the active icon, the others the grey one
             for (int i = 0; i < tabIcons.size(); i++) {
                 if (i != position) {
-                    tabLayout.getTabAt(i).setIcon(tabIcons.get(new Integer(i)));
+                    tabLayout.getTabAt(i).setIcon(tabIcons.get(i));
                 } else {
-                    tabLayout.getTabAt(position).setIcon(tabIconsActive.get(new Integer(position)));
+                    tabLayout.getTabAt(position).setIcon(tabIconsActive.get(position));
                 }
             }
 
